@@ -19,10 +19,7 @@ final class SteamDefaults {
     private static final String[] PC_ONLY = {"pc_graphics", "pc_keys"};
 
     /** Their default contents, in the same order. */
-    private static final String[] DEFAULTS = {
-            "resolution=1920x1080\nquality=high\n",
-            "layout=default\n",
-    };
+    private static final String[] DEFAULTS = {"1920x1080 high", "default"};
 
     /** The order of a Steam slot file's records. */
     static final String[] SLOT_ORDER =
