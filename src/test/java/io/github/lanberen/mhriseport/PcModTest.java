@@ -15,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -239,6 +238,6 @@ public class PcModTest {
         () -> add("loose.zip", null, "natives/STM/a.user.2", rsz(1, 2))).getMessage());
     byte[] pak = bytes(pak(tmp.newFile(), "natives/STM/a.user.2", rsz(1, 2)));
     assertEquals(message, assertThrows(IOException.class, () -> add("pak.zip", null, "a.pak", pak)).getMessage());
-    assertFalse(Arrays.asList(new File(game, "mods").list()).contains("loose"));
+    assertArrayEquals(new String[0], new File(game, "mods").list());
   }
 }
