@@ -257,7 +257,7 @@ final class ModFiles {
           int slash = p.lastIndexOf('/');
           // Example: "a/b/x.pak" gives "b" and "b/x.pak" also gives "b"; a pak at the top level
           // takes the archive's name.
-          String name = slash > 0 ? p.substring(p.lastIndexOf('/', slash - 1) + 1, slash) : archiveName;
+          String name = slash > 0 ? p.substring(p.lastIndexOf('/', slash - 1) + 1, slash) : folderName(archiveName, "Mod");
           Map<String, File> one = new LinkedHashMap<>();
           one.put(p, files.get(p));
           try {
