@@ -2,7 +2,6 @@ package io.github.lanberen.mhriseport;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -190,7 +189,6 @@ public class MainActivity extends Activity implements HudEditor.Host {
         lines.add(!gpu.known ? "GPU: the game has not written gpu.txt yet" : String.format(Locale.ROOT,
                 "GPU: %s (vendor 0x%04X), BC textures %s, eds %s, vids %s", gpu.name, gpu.vendor,
                 yes(gpu.bc), yes(gpu.eds), yes(gpu.vids)));
-        lines.add("Folder: " + folder);
         status.setText(String.join("\n", lines));
         hud.setText("HUD layout: " + (new HudLayout(new Ini(folder), folder).enabled() ? "on" : "off"));
     }
@@ -236,11 +234,7 @@ public class MainActivity extends Activity implements HudEditor.Host {
     }
 
     private void start(Intent i, int code) {
-        try {
-            startActivityForResult(i, code);
-        } catch (ActivityNotFoundException e) {
-            result.setText("No file picker on this phone.");
-        }
+        startActivityForResult(i, code);
     }
 
     @Override
@@ -310,8 +304,8 @@ public class MainActivity extends Activity implements HudEditor.Host {
         if (mods.isEmpty()) { result.setText("No mods yet."); return; }
         String[] names = new String[mods.size()];
         for (int i = 0; i < names.length; i++) names[i] = mods.get(i).name;
-        one("Delete a mod", names, i -> confirm("Delete " + names[i] + "?", () -> work(() ->
-                ModFiles.delete(mods.get(i)) ? names[i] + " deleted." : "Couldn't delete all of " + names[i] + ".")));
+        one("Delete a mod", names, i -> work(() ->
+                ModFiles.delete(mods.get(i)) ? names[i] + " deleted." : "Couldn't delete all of " + names[i] + "."));
     }
 
     private void cheats() {
@@ -405,8 +399,8 @@ public class MainActivity extends Activity implements HudEditor.Host {
         List<QuestPacks.Pack> packs = QuestPacks.list(folder);
         String[] names = packNames(packs);
         if (names.length == 0) return;
-        one("Delete a quest pack", names, i -> confirm("Delete " + names[i] + "?", () -> work(() ->
-                QuestPacks.delete(packs.get(i)) ? names[i] + " deleted." : "Couldn't delete all of " + names[i] + ".")));
+        one("Delete a quest pack", names, i -> work(() ->
+                QuestPacks.delete(packs.get(i)) ? names[i] + " deleted." : "Couldn't delete all of " + names[i] + "."));
     }
 
     /* -------- saves -------- */
@@ -429,10 +423,5 @@ public class MainActivity extends Activity implements HudEditor.Host {
 
     private void one(String title, String[] items, Choice choice) {
         new AlertDialog.Builder(this).setTitle(title).setItems(items, (d, i) -> choice.picked(i)).show();
-    }
-
-    private void confirm(String question, Runnable yes) {
-        new AlertDialog.Builder(this).setMessage(question)
-                .setPositiveButton("Delete", (d, w) -> yes.run()).setNegativeButton("Cancel", null).show();
     }
 }
