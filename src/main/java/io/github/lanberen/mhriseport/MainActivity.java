@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements HudEditor.Host {
                     Intent save = new Intent(Intent.ACTION_CREATE_DOCUMENT)
                             .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip")
                             .putExtra(Intent.EXTRA_TITLE, zip.name);
-                    start(save, CREATE_ZIP);
+                    startActivityForResult(save, CREATE_ZIP);
                 } else {
                     result.setText(String.valueOf(done));
                 }
@@ -230,10 +230,6 @@ public class MainActivity extends Activity implements HudEditor.Host {
         Intent i = new Intent(action);
         if (!action.equals(Intent.ACTION_OPEN_DOCUMENT_TREE)) i.addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
         if (code == PICK_QUEST_FILES) i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        start(i, code);
-    }
-
-    private void start(Intent i, int code) {
         startActivityForResult(i, code);
     }
 
