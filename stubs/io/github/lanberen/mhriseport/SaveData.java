@@ -286,7 +286,8 @@ final class SaveData {
 
     /**
      * Reads a file of any kind. An encrypted Steam file is tried with each account in
-     * {@code ids}, on {@code curve} when it is 0 or more and on every curve otherwise.
+     * {@code ids} on every curve, first on {@code curve} when it is 0 or more: a curve belongs
+     * to the file, not the app.
      */
     static Opened open(String name, byte[] data, long[] ids, Citrus citrus, int curve)
             throws IOException {
@@ -317,10 +318,11 @@ final class SaveData {
             throw new IOException(name + " is encrypted; type the Steam account it belongs to");
         byte[] nonce = Arrays.copyOfRange(data, NONCE, SEALED);
         byte[] sealed = Arrays.copyOfRange(data, SEALED, data.length);
-        int first = curve >= 0 ? curve : 0;
-        int last = curve >= 0 ? curve : Citrus.CURVES - 1;
         for (long id : ids) {
-            for (int c = first; c <= last; c++) {
+            // i = -1 stands for the given curve, which is then skipped among the others.
+            for (int i = curve >= 0 ? -1 : 0; i < Citrus.CURVES; i++) {
+                if (i == curve) continue;
+                int c = i < 0 ? curve : i;
                 byte[] key = citrus.key(c, id);
                 // Only the first block is decrypted to test the key.
                 byte[] head = crypt(key, nonce, sealed, Math.min(16, sealed.length));

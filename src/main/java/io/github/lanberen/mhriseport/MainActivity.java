@@ -108,6 +108,7 @@ public class MainActivity extends Activity implements HudEditor.Host {
         button("Adjust the HUD", () -> {
             if (editor != null) return;
             editor = new HudEditor(this, new Ini(folder), folder, zh, this);
+            editor.setBackgroundColor(0xFF101010);   // in place of the game's picture
             addContentView(editor, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             refresh();
@@ -123,6 +124,12 @@ public class MainActivity extends Activity implements HudEditor.Host {
         ScrollView scroll = new ScrollView(this);
         scroll.addView(column);
         setContentView(scroll);
+    }
+
+    /** The game writes gpu.txt, its warm-up progress and the save while the app is away. */
+    @Override
+    protected void onResume() {
+        super.onResume();
         refresh();
     }
 
@@ -236,6 +243,10 @@ public class MainActivity extends Activity implements HudEditor.Host {
     @Override
     protected void onActivityResult(int code, int resultCode, Intent data) {
         super.onActivityResult(code, resultCode, data);
+        if (code == CREATE_ZIP && (resultCode != RESULT_OK || data == null)) {
+            zip = null;
+            result.setText("Cancelled: nothing was saved.");
+        }
         if (resultCode != RESULT_OK || data == null) return;
         ContentResolver cr = getContentResolver();
         Uri uri = data.getData();

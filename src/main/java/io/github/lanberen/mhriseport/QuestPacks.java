@@ -196,8 +196,10 @@ final class QuestPacks {
             Map<String, java.io.File> found = new LinkedHashMap<>();
             String did = DocumentsContract.getTreeDocumentId(tree);
             // The part after the last '/', or after ':' when there is none: "primary:Download/Q"
-            // and "primary:Q" both give "Q", and "primary:" gives "" and so "Quests".
-            String name = did.substring(did.lastIndexOf(did.contains("/") ? '/' : ':') + 1);
+            // and "primary:Q" both give "Q", and "primary:" gives "" and so "Quests". Leading '#'s
+            // and '.'s are stripped, as bare() does: they would mark the pack off or hidden.
+            String name = did.substring(did.lastIndexOf(did.contains("/") ? '/' : ':') + 1)
+                    .replaceFirst("^[#.]+", "");
             // Depth 0 is the picked folder itself.
             walk(cr, tree, did, "", 0, found, work);
             return install(found, name.isEmpty() ? "Quests" : name, game);

@@ -101,6 +101,11 @@ public class QuestPacksTest {
         Uri folder = DocumentsContract.buildTreeDocumentUri(tree.getAuthority(), "Folder");
         assertEquals("Folder, 1 quest(s), 1 spawn file(s)", QuestPacks.importFolder(resolver, folder, game));
         assertEquals(9, pack("Folder").quests.get(0).id);
+        // A leading '#' or '.' of the folder's name would leave the pack off or hidden.
+        pick("#.Old/q.json", quest(10, "ENG", "Old"));
+        assertEquals("Old, 1 quest(s)", QuestPacks.importFolder(resolver,
+                DocumentsContract.buildTreeDocumentUri(tree.getAuthority(), "#.Old"), game));
+        assertTrue(pack("Old").on);
         assertEquals("My pack (2), 2 quest(s)", QuestPacks.importFiles(resolver, List.of(zip), game));
     }
 

@@ -315,6 +315,12 @@ public class SaveFilesTest {
         learnSteam();
 
         assertEquals(ACCOUNT + " (from a save without data00-1.bin)", SaveFiles.steamAccount(files));
+        // Another account's save, on another curve than the remembered one, opens once typed.
+        long other = ACCOUNT + 1;
+        byte[] theirs = SaveData.steamFile(SaveData.write(roots("hunter", "theirs"), 16), other,
+                SaveFiles.citrus(context), CURVE - 1);
+        SaveFiles.learnSteam(context, readZip("data001Slot.bin", theirs), files, other);
+        assertEquals(other + " (from a save without data00-1.bin)", SaveFiles.steamAccount(files));
     }
 
     // Backups
