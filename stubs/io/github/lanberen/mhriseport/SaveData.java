@@ -319,10 +319,9 @@ final class SaveData {
         byte[] nonce = Arrays.copyOfRange(data, NONCE, SEALED);
         byte[] sealed = Arrays.copyOfRange(data, SEALED, data.length);
         for (long id : ids) {
-            // i = -1 stands for the given curve, which is then skipped among the others.
-            for (int i = curve >= 0 ? -1 : 0; i < Citrus.CURVES; i++) {
-                if (i == curve) continue;
-                int c = i < 0 ? curve : i;
+            // Every curve once, the given one (or 0 when none is) first.
+            for (int k = 0; k < Citrus.CURVES; k++) {
+                int c = (Math.max(curve, 0) + k) % Citrus.CURVES;
                 byte[] key = citrus.key(c, id);
                 // Only the first block is decrypted to test the key.
                 byte[] head = crypt(key, nonce, sealed, Math.min(16, sealed.length));

@@ -243,11 +243,13 @@ public class MainActivity extends Activity implements HudEditor.Host {
     @Override
     protected void onActivityResult(int code, int resultCode, Intent data) {
         super.onActivityResult(code, resultCode, data);
-        if (code == CREATE_ZIP && (resultCode != RESULT_OK || data == null)) {
-            zip = null;
-            result.setText("Cancelled: nothing was saved.");
+        if (resultCode != RESULT_OK || data == null) {
+            if (code == CREATE_ZIP) {
+                zip = null;
+                result.setText("Cancelled: nothing was saved.");
+            }
+            return;
         }
-        if (resultCode != RESULT_OK || data == null) return;
         ContentResolver cr = getContentResolver();
         Uri uri = data.getData();
         long acct = account();
