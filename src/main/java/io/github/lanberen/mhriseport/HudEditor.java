@@ -292,7 +292,8 @@ final class HudEditor extends View {
                 return true;
             case MotionEvent.ACTION_MOVE: {
                 HudLayout.Piece piece = selected;
-                if (piece == null) return true;
+                // A gesture that began on the toolbar never set touching, so it moves nothing.
+                if (piece == null || !touching) return true;
                 if (pinching && event.getPointerCount() >= 2 && startSpan > 0) {
                     piece.resize(span(event) / startSpan, startWidth, startHeight);
                 } else if (handle != NO_HANDLE) {

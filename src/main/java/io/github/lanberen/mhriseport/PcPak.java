@@ -196,9 +196,10 @@ final class PcPak {
         if (f.length() > 64 * 1024 * 1024) return found;     // files over 64 MB are skipped
         byte[] d = Files.readAllBytes(f.toPath());
         StringBuilder run = new StringBuilder();
-        // Each pair of bytes is one code unit, low byte first; an odd last byte is dropped.
-        for (int i = 0; i + 1 < d.length; i += 2) {
-            int c = (d[i] & 0xff) | (d[i + 1] & 0xff) << 8;
+        // Each pair of bytes is one code unit, low byte first; an odd last byte is dropped. One
+        // step past the end reads as 0, which ends the last run.
+        for (int i = 0; i <= d.length; i += 2) {
+            int c = i + 1 < d.length ? (d[i] & 0xff) | (d[i + 1] & 0xff) << 8 : 0;
             // Only printable ASCII (32 to 126) extends a run; anything else ends it.
             if (c < 32 || c >= 127) {
                 // Runs of four characters or fewer aren't scanned.
@@ -241,8 +242,13 @@ final class PcPak {
             HttpURLConnection c = (HttpURLConnection) URI.create(LIST_URL).toURL().openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
-            // Any status but 200 fails through the catch below, like other errors.
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
+            // Any status but 200 lets the connection go and fails through the catch below, like
+            // other errors.
+            int status = c.getResponseCode();
+            if (status != 200) {
+                c.disconnect();
+                throw new IOException("HTTP " + status);
+            }
             try (InputStream in = c.getInputStream()) {
                 Files.copy(in, tmp.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } finally {

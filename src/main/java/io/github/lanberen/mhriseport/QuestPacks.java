@@ -164,9 +164,10 @@ final class QuestPacks {
                     if (in == null) throw new IOException("can't open " + name);
                     Files.copy(in, src.toPath());
                 }
-                // A .json is keyed by its display name, an archive's entries by "archive/entry",
-                // so the same entry name in two archives stays apart.
-                if (name.toLowerCase(Locale.ROOT).endsWith(".json")) plain.put(name, src);
+                // A .json is keyed by its copy's and its display name, "in0/a.json", an archive's
+                // entries by "archive/entry", so two picks or two archives with the same file
+                // name stay apart.
+                if (name.toLowerCase(Locale.ROOT).endsWith(".json")) plain.put(src.getName() + "/" + name, src);
                 else {
                     // n is already incremented, so the folder number is one more than the "in"
                     // index.

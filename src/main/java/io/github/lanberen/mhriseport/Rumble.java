@@ -76,12 +76,14 @@ final class Rumble {
   }
 
   /**
-   * Buzzes at 0.9 strength, and the posted stop runs 350 ms later.
+   * Buzzes at 0.9 strength, played again every DURATION_MS until the posted stop 350 ms later.
    */
   void test(int level, boolean phoneAllowed) {
     // A repeated test replaces the pending stop.
     main.removeCallbacks(endTest);
     set(0.9f, 0.9f, level, phoneAllowed);
+    for (int at = DURATION_MS; at < 350; at += DURATION_MS)
+      main.postDelayed(() -> set(0.9f, 0.9f, level, phoneAllowed), at);
     main.postDelayed(endTest, 350);
   }
 

@@ -169,8 +169,8 @@ final class SaveFiles {
     static Incoming readZip(ContentResolver resolver, Uri uri) throws IOException {
         Incoming bag = new Incoming();
         try (InputStream raw = resolver.openInputStream(uri);
-             ZipInputStream zip = new ZipInputStream(raw)) {
-            if (raw == null) throw new IOException("can't open it");
+             ZipInputStream zip = raw == null ? null : new ZipInputStream(raw)) {
+            if (zip == null) throw new IOException("can't open it");
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
                 String name = entry.getName().replace('\\', '/');
                 if (entry.isDirectory()) continue;
@@ -448,19 +448,21 @@ final class SaveFiles {
             throws IOException {
         Map<String, SaveData.Opened> read = open(context, bag, files, account);
         List<String> taken = new ArrayList<>();
+        boolean keyed = false;
         for (SaveData.Opened save : read.values()) {
             // Files that are not from Steam are opened but ignored here, and nothing in the save
             // folder is touched.
             if (!save.steam) continue;
+            keyed |= save.curve >= 0;
             keepSteam(files, save);
             save.drop();
             taken.add(save.name);
         }
         if (taken.isEmpty())
             throw new IOException("that's a Switch save; pick one from the Steam account");
-        // A Steam file that opened without a curve leaves no key to encrypt with, so this is
-        // treated as a failure even though layouts were kept.
-        if (steamAccount(files) == null)
+        // Steam files that all opened without a curve leave no key to encrypt with, whatever was
+        // remembered before, so this is treated as a failure even though layouts were kept.
+        if (!keyed || steamAccount(files) == null)
             throw new IOException("it isn't encrypted, so it doesn't give the account's key; "
                     + "pick the save as Steam wrote it");
         return "Steam account set from that save (" + String.join(", ", taken)
@@ -685,13 +687,16 @@ final class SaveFiles {
         File[] saved = copy.listFiles(File::isFile);
         if (saved == null || saved.length == 0)
             throw new IOException("that backup is empty");
-        // The current folder is backed up first, so a restore can itself be undone. Files in the
+        // The backup is read first: backing up the current folder may prune this very backup.
+        Map<String, byte[]> content = new LinkedHashMap<>();
+        for (File f : saved) content.put(f.getName(), Files.readAllBytes(f.toPath()));
+        // The current folder is backed up next, so a restore can itself be undone. Files in the
         // folder that are not in the backup are left in place.
         String kept = backup(files);
         File dir = saveDir(files);
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("can't write " + dir);
-        for (File f : saved) writeFile(new File(dir, f.getName()), Files.readAllBytes(f.toPath()));
+        for (Map.Entry<String, byte[]> f : content.entrySet()) writeFile(new File(dir, f.getKey()), f.getValue());
         new File(new File(files, "save.bak"), ".pendiente").delete();
         return "Save from " + copy.getName() + " restored."
                 + (kept != null ? " The one before is backed up as " + kept + "." : "");

@@ -94,6 +94,8 @@ public class HudTest {
 
         draw(editor);
         touch(editor, MotionEvent.ACTION_DOWN, button(1), 28);
+        touch(editor, MotionEvent.ACTION_MOVE, button(1) + 3, 30);
+        touch(editor, MotionEvent.ACTION_UP, button(1) + 3, 30);
         assertTrue(ini.get("hud_piece.0").contains(",50,30,155,155|"));
     }
 

@@ -358,6 +358,10 @@ public class SaveFilesTest {
         assertEquals(10, kept.size());
         assertEquals(copy, kept.get(0).getName());
         assertEquals("2020-01-01 00-00-12", kept.get(9).getName());
+
+        // Restoring the oldest of ten: the backup taken first prunes it, after it was read.
+        SaveFiles.restore(files, kept.get(9));
+        assertArrayEquals(new byte[]{1}, read(saved("data00-1.bin")));
     }
 
     @Test
