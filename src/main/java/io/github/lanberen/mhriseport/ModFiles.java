@@ -4,17 +4,23 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Mod folders on external storage: import an archive (a Switch zip or a PC one loose, which is converted), toggle, cheats. */
 final class ModFiles {
@@ -40,7 +46,7 @@ final class ModFiles {
     File[] dirs = modsDir(gameDir).listFiles(File::isDirectory);
     if (dirs == null) return mods;
     // Sorts by the name without '#', ignoring case, so toggling a mod doesn't move it in the list.
-    java.util.Arrays.sort(dirs, (a, b) -> bare(a.getName()).compareToIgnoreCase(bare(b.getName())));
+    Arrays.sort(dirs, (a, b) -> bare(a.getName()).compareToIgnoreCase(bare(b.getName())));
     for (File dir : dirs) {
       // Skips ".import-" temp folders among others.
       if (dir.getName().startsWith(".")) continue;
@@ -99,14 +105,14 @@ final class ModFiles {
     DumpScanner.Result dump = DumpScanner.load(gameDir);
     // Uses the scanned dump's exefs when there is one, else gameDir/exefs.
     File main = new File(dump != null && dump.exefs != null ? dump.exefs : new File(gameDir, "exefs").getPath(), "main");
-    try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(main, "r")) {
+    try (RandomAccessFile raf = new RandomAccessFile(main, "r")) {
       byte[] id = new byte[8];
       raf.seek(0x40);                    // NSO header: first 8 bytes of the build ID
       raf.readFully(id);
       StringBuilder hex = new StringBuilder();
       // "& 0xff" stops sign extension: byte -1 prints "FF". Eight bytes always give 16 hex
       // characters.
-      for (byte b : id) hex.append(String.format(java.util.Locale.ROOT, "%02X", b & 0xff));
+      for (byte b : id) hex.append(String.format(Locale.ROOT, "%02X", b & 0xff));
       return hex.toString();
     } catch (IOException e) {
       // A missing or short main yields null.
@@ -119,7 +125,7 @@ final class ModFiles {
     List<File> out = new ArrayList<>();
     File[] files = new File(mod.dir, "cheats").listFiles();
     if (files == null || buildId == null) return out;
-    java.util.Arrays.sort(files);
+    Arrays.sort(files);
     for (File f : files) {
       String name = f.getName();
       // At least 20 characters means 16 hex digits plus ".txt", for example
@@ -212,7 +218,7 @@ final class ModFiles {
 
   /** Import from a content URI. */
   static String importArchive(ContentResolver rs, Uri uri, File gameDir, String platform) throws IOException {
-    try (java.io.InputStream in = rs.openInputStream(uri)) {
+    try (InputStream in = rs.openInputStream(uri)) {
       if (in == null) throw new IOException("Cannot open archive");
       return importArchive(in, displayName(rs, uri), gameDir, platform);
     }
@@ -220,7 +226,7 @@ final class ModFiles {
 
   /** {@code platform} is "switch" to take bare .pak files as Switch ones, any other value for PC ones,
    *  null to tell from the files. */
-  static synchronized String importArchive(java.io.InputStream in, String archiveName, File gameDir, String platform) throws IOException {
+  static synchronized String importArchive(InputStream in, String archiveName, File gameDir, String platform) throws IOException {
     File modsDir = modsDir(gameDir);
     Files.createDirectories(modsDir.toPath());
     // The leading '.' keeps the temp tree out of list(), and placing it under mods/ keeps the
@@ -243,7 +249,7 @@ final class ModFiles {
         File lastSeen = null;
         for (String p : nested) {
           String inner = p.substring(p.lastIndexOf('/') + 1);
-          try (java.io.InputStream parts = Files.newInputStream(files.get(p).toPath())) {
+          try (InputStream parts = Files.newInputStream(files.get(p).toPath())) {
             // A recursive call re-enters this synchronized method on the same lock and gets its
             // own temp folder.
             installed.add(importArchive(parts, inner, gameDir, platform));
@@ -400,7 +406,7 @@ final class ModFiles {
     boolean root = files.keySet().stream().anyMatch(p -> p.matches("(?i)(?:.*/)?reframework/(autorun|data|images|fonts|quests)/.+"));
     String autorun = null;
     if (!root) for (String p : files.keySet()) {
-      java.util.regex.Matcher run = java.util.regex.Pattern.compile("(?i)^((?:.*/)?)autorun/.+").matcher(p);
+      Matcher run = Pattern.compile("(?i)^((?:.*/)?)autorun/.+").matcher(p);
       if (!run.matches()) continue;
       // Every autorun/ folder must sit under the same parent, or the mod variant is ambiguous.
       if (autorun != null && !autorun.equalsIgnoreCase(run.group(1))) throw new IOException("Multiple autorun folders. Select one mod variant.");
@@ -417,11 +423,11 @@ final class ModFiles {
     if (bareScripts && autorun == null) return 0;
     // In root mode group 1 is the prefix before reframework/. Otherwise the prefix is fixed, so
     // data/, images/ and the rest are matched only beside that autorun/.
-    java.util.regex.Pattern own = java.util.regex.Pattern.compile("(?i)^" + (root ? "(?:(.*)/)?reframework/" : java.util.regex.Pattern.quote(autorun)) + "(autorun|data|images|fonts|quests)/(.+)$");
+    Pattern own = Pattern.compile("(?i)^" + (root ? "(?:(.*)/)?reframework/" : Pattern.quote(autorun)) + "(autorun|data|images|fonts|quests)/(.+)$");
     Set<String> seen = new HashSet<>();
     String variant = null;
     for (Map.Entry<String, File> f : files.entrySet()) {
-      java.util.regex.Matcher m = own.matcher(f.getKey());
+      Matcher m = own.matcher(f.getKey());
       String kind, name, current;
       if (m.matches()) {
         int at = root ? 2 : 1;
@@ -448,10 +454,10 @@ final class ModFiles {
   /** Copy quest JSON from a {@code quests/} folder outside {@code reframework/} (and its
    *  {@code spawn/stage/}) into {@code stage}'s {@code reframework/quests}; returns how many. */
   private static int stageQuests(Map<String, File> files, File stage) throws IOException {
-    java.util.regex.Pattern quest = java.util.regex.Pattern.compile("(?i)^(?:.*/)?quests/((?:spawn/stage/)?[^/]+\\.json)$");
+    Pattern quest = Pattern.compile("(?i)^(?:.*/)?quests/((?:spawn/stage/)?[^/]+\\.json)$");
     int n = 0;
     for (Map.Entry<String, File> f : files.entrySet()) {
-      java.util.regex.Matcher m = quest.matcher(f.getKey());
+      Matcher m = quest.matcher(f.getKey());
       // Quests under reframework/ are left to stageFramework.
       if (!m.matches() || f.getKey().toLowerCase(Locale.ROOT).contains("reframework/")) continue;
       File to = new File(new File(new File(stage, "reframework"), "quests"), m.group(1));
@@ -472,9 +478,9 @@ final class ModFiles {
     boolean natives = false;     // only a natives/ folder was found
     // natives/ is searched only if no romfs/, exefs/ or cheats/ folder exists anywhere.
     for (String marker : new String[]{"romfs|exefs|cheats", "natives"}) {
-      java.util.regex.Pattern known = java.util.regex.Pattern.compile("^((?:.*/)?)(" + marker + ")/.+$", java.util.regex.Pattern.CASE_INSENSITIVE);
+      Pattern known = Pattern.compile("^((?:.*/)?)(" + marker + ")/.+$", Pattern.CASE_INSENSITIVE);
       for (String p : files.keySet()) {
-        java.util.regex.Matcher m = known.matcher(p);
+        Matcher m = known.matcher(p);
         // Keeps the shortest prefix, i.e. the shallowest matching folder.
         if (m.matches() && (root == null || m.group(1).length() < root.length())) root = m.group(1);
       }
@@ -508,7 +514,7 @@ final class ModFiles {
       // A natives/ root: everything but reframework/ goes under romfs/.
       if (natives && top.equals("reframework")) continue;
       // Otherwise only the romfs/, exefs/ and cheats/ folders.
-      if (!natives && !java.util.Arrays.asList("romfs", "exefs", "cheats").contains(top)) continue;
+      if (!natives && !Arrays.asList("romfs", "exefs", "cheats").contains(top)) continue;
       // top is lowercased, so "RomFS/x" lands as "romfs/x". In natives mode even files directly in
       // the root go under romfs/.
       File to = new File(stage, natives ? "romfs/" + rest : top + rest.substring(slash));
@@ -532,9 +538,9 @@ final class ModFiles {
     if (stem.matches("[0-9A-Fa-f]{16,64}") && !stem.substring(0, 16).equalsIgnoreCase(buildId))
       throw new IOException("that file is for another game version (build " + stem.substring(0, 16).toUpperCase(Locale.ROOT) + "; this one is " + buildId + ")");
     byte[] bytes;
-    try (java.io.InputStream in = rs.openInputStream(uri)) {
+    try (InputStream in = rs.openInputStream(uri)) {
       if (in == null) throw new IOException("can't open it");
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buf = new byte[8192];
       for (int r; (r = in.read(buf)) > 0; ) out.write(buf, 0, r);
       bytes = out.toByteArray();

@@ -66,11 +66,11 @@ final class PcPak {
      * entries are left out. Needs the game folder for mhrisePC.list (see LIST). Throws Unknown
      * if no entry can be named, and fails if more than half of them stay unnamed.
      */
-    static Map<String, java.io.File> unpack(List<java.io.File> files, java.io.File game, java.io.File out) throws IOException {
+    static Map<String, File> unpack(List<File> files, File game, File out) throws IOException {
         // Insertion order sets the pak-N numbers below. A hash repeated in a later .pak keeps its
         // first position but takes the later entry.
         Map<Long, RisePak.Entry> all = new LinkedHashMap<>();
-        for (java.io.File f : files) all.putAll(RisePak.entries(f));
+        for (File f : files) all.putAll(RisePak.entries(f));
         // Checked before paths(), so an empty .pak fails without fetching the list.
         if (all.isEmpty()) throw new IOException("the .pak is empty");
         Map<Long, String> named = new HashMap<>();    // hash -> PC-game path
@@ -91,18 +91,18 @@ final class PcPak {
                 if (all.containsKey(h)) named.putIfAbsent(h, other);
             }
         }
-        Map<Long, java.io.File> extracted = new LinkedHashMap<>();   // every entry, so its content can be read
+        Map<Long, File> extracted = new LinkedHashMap<>();   // every entry, so its content can be read
         for (Map.Entry<Long, RisePak.Entry> e : all.entrySet()) {
             // Named by position: the first entry goes to pak-0, the second to pak-1. Unnamed
             // entries stay in out but aren't returned.
-            java.io.File dest = new java.io.File(out, "pak-" + extracted.size());
+            File dest = new File(out, "pak-" + extracted.size());
             e.getValue().extract(dest);
             extracted.put(e.getKey(), dest);
         }
         // Names the list didn't give: try the paths mentioned inside the extracted entries.
         // These never replace a name the list gave.
         if (named.size() < all.size()) {
-            for (java.io.File f : extracted.values()) {
+            for (File f : extracted.values()) {
                 for (String id : mentioned(f))
                     for (String c : candidates(id)) {
                         long h = RisePak.hash(c);
@@ -119,8 +119,8 @@ final class PcPak {
             throw new IOException(unnamed + " of the .pak's " + all.size() + " files have no known name"
                     + " (not in the PC game's file list). Its loose files (natives/STM) can be added instead");
         // The TreeMap returns the files sorted by path.
-        Map<String, java.io.File> result = new TreeMap<>();
-        for (Map.Entry<Long, java.io.File> e : extracted.entrySet()) {
+        Map<String, File> result = new TreeMap<>();
+        for (Map.Entry<Long, File> e : extracted.entrySet()) {
             String path = named.get(e.getKey());
             // key every named file under natives/STM/
             if (path != null) result.put(STM + path.substring(STM.length()), e.getValue());
@@ -190,7 +190,7 @@ final class PcPak {
     }
 
     /** Paths found in a file read as 16-bit little-endian text. */
-    private static Set<String> mentioned(java.io.File f) throws IOException {
+    private static Set<String> mentioned(File f) throws IOException {
         Set<String> found = new LinkedHashSet<>();
         // Such an entry can only be named by the list or by dayOne.
         if (f.length() > 64 * 1024 * 1024) return found;     // files over 64 MB are skipped
@@ -214,7 +214,7 @@ final class PcPak {
     }
 
     /** Every path in the PC game's file list, under natives/STM/; the list is downloaded if needed. */
-    static List<String> paths(java.io.File game) throws IOException {
+    static List<String> paths(File game) throws IOException {
         List<String> out = new ArrayList<>(200_000);
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 new FileInputStream(list(game)), StandardCharsets.UTF_8), 65536)) {
@@ -233,11 +233,11 @@ final class PcPak {
         return out;
     }
 
-    private static java.io.File list(java.io.File game) throws IOException {
-        java.io.File f = new java.io.File(game, LIST);
+    private static File list(File game) throws IOException {
+        File f = new File(game, LIST);
         // A zero-length file counts as missing and is fetched again.
         if (f.isFile() && f.length() > 0) return f;
-        java.io.File tmp = new java.io.File(game, LIST + ".part");
+        File tmp = new File(game, LIST + ".part");
         try {
             HttpURLConnection c = (HttpURLConnection) URI.create(LIST_URL).toURL().openConnection();
             c.setConnectTimeout(15000);

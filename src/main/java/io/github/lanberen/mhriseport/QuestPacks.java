@@ -33,19 +33,19 @@ final class QuestPacks {
      */
     private static final String OFF = ".off";
 
-    static java.io.File dir(File game) { return new java.io.File(game, "quests"); }
+    static File dir(File game) { return new File(game, "quests"); }
 
     /**
      * Disabled "#" packs count too. A missing quests folder gives null from listFiles, so false.
      */
     static boolean any(File game) {
-        java.io.File[] d = dir(game).listFiles(f -> f.isDirectory() && !f.getName().startsWith("."));
+        File[] d = dir(game).listFiles(f -> f.isDirectory() && !f.getName().startsWith("."));
         return d != null && d.length > 0;
     }
 
     static final class Quest {
         /** The .json as it sits on disk - may carry the disabled suffix. */
-        final java.io.File file;
+        final File file;
         /**
          * 0 when QuestID is missing or not a number, as optLong defaults.
          */
@@ -56,7 +56,7 @@ final class QuestPacks {
          */
         final boolean on;
 
-        Quest(java.io.File f, long id, String name, boolean on) {
+        Quest(File f, long id, String name, boolean on) {
             file = f;
             this.id = id;
             this.name = name;
@@ -65,13 +65,13 @@ final class QuestPacks {
     }
 
     static final class Pack {
-        final java.io.File dir;
+        final File dir;
         final String name;   // without the disabled prefix
         final boolean on;
         final List<Quest> quests = new ArrayList<>();
         int spawns;          // .json files in spawn/stage
 
-        Pack(java.io.File dir) {
+        Pack(File dir) {
             this.dir = dir;
             // Only one leading "#" is removed from name.
             on = !dir.getName().startsWith("#");
@@ -82,14 +82,14 @@ final class QuestPacks {
 
     static List<Pack> list(File game) {
         List<Pack> packs = new ArrayList<>();
-        java.io.File[] dirs = dir(game).listFiles(java.io.File::isDirectory);
+        File[] dirs = dir(game).listFiles(File::isDirectory);
         if (dirs == null) return packs;
-        for (java.io.File d : dirs) {
+        for (File d : dirs) {
             // These include the ".import-" folders workDir makes.
             if (d.getName().startsWith(".")) continue;   // work folders
             Pack p = new Pack(d);
-            java.io.File[] files = d.listFiles(java.io.File::isFile);
-            if (files != null) for (java.io.File f : files) {
+            File[] files = d.listFiles(File::isFile);
+            if (files != null) for (File f : files) {
                 String lower = f.getName().toLowerCase(Locale.ROOT);
                 // ".json" is on, ".json.off" off; other files, and JSON that isn't quest-shaped,
                 // are skipped.
@@ -102,7 +102,7 @@ final class QuestPacks {
             // Quests sort by ID, packs by name without "#", so turning a pack off doesn't move it
             // in the list.
             p.quests.sort((a, b) -> Long.compare(a.id, b.id));
-            java.io.File[] spawn = new java.io.File(d, "spawn/stage")
+            File[] spawn = new File(d, "spawn/stage")
                     .listFiles(f -> f.getName().toLowerCase(Locale.ROOT).endsWith(".json"));
             // Only enabled (".json") spawn files count; null means no spawn/stage folder.
             p.spawns = spawn == null ? 0 : spawn.length;
@@ -118,7 +118,7 @@ final class QuestPacks {
         // overlap in this process. Returns renameTo's result; the Pack keeps its old dir and on,
         // so list again for the new state.
         if (p.on == on) return true;
-        return p.dir.renameTo(new java.io.File(p.dir.getParentFile(), on ? p.name : "#" + p.name));
+        return p.dir.renameTo(new File(p.dir.getParentFile(), on ? p.name : "#" + p.name));
     }
 
     /** Turns one quest off by adding ".off" to its file name, or back on by removing it. */
@@ -126,7 +126,7 @@ final class QuestPacks {
         if (q.on == on) return true;
         String n = q.file.getName();
         // E.g. "12.json.off" becomes "12.json" and back. The Quest keeps its old file.
-        return q.file.renameTo(new java.io.File(q.file.getParentFile(),
+        return q.file.renameTo(new File(q.file.getParentFile(),
                 on ? n.substring(0, n.length() - OFF.length()) : n + OFF));
     }
 
@@ -150,16 +150,16 @@ final class QuestPacks {
     static String importFiles(ContentResolver cr, List<Uri> uris, File game) throws IOException {
         // Everything copied or unpacked lives under work, which the finally deletes whatever
         // happens.
-        java.io.File work = workDir(game);
+        File work = workDir(game);
         try {
-            Map<String, java.io.File> plain = new LinkedHashMap<>();
+            Map<String, File> plain = new LinkedHashMap<>();
             String single = null;
             int n = 0;
             for (Uri u : uris) {
                 String name = ModFiles.displayName(cr, u);
                 if (single == null) single = name;
                 // Sources are saved as in0, in1, ...
-                java.io.File src = new java.io.File(work, "in" + n++);
+                File src = new File(work, "in" + n++);
                 try (InputStream in = cr.openInputStream(u)) {
                     if (in == null) throw new IOException("can't open " + name);
                     Files.copy(in, src.toPath());
@@ -171,9 +171,9 @@ final class QuestPacks {
                 else {
                     // n is already incremented, so the folder number is one more than the "in"
                     // index.
-                    java.io.File dest = new java.io.File(work, "x" + n);
+                    File dest = new File(work, "x" + n);
                     Files.createDirectory(dest.toPath());
-                    for (Map.Entry<String, java.io.File> e : ModArchive.unpack(src, dest).entrySet())
+                    for (Map.Entry<String, File> e : ModArchive.unpack(src, dest).entrySet())
                         plain.put(name + "/" + e.getKey(), e.getValue());
                 }
             }
@@ -192,9 +192,9 @@ final class QuestPacks {
     /** Imports the .json files of a folder picked through the storage access framework as one
      *  new pack. They are read through DocumentsContract, not the file API. */
     static String importFolder(ContentResolver cr, Uri tree, File game) throws IOException {
-        java.io.File work = workDir(game);
+        File work = workDir(game);
         try {
-            Map<String, java.io.File> found = new LinkedHashMap<>();
+            Map<String, File> found = new LinkedHashMap<>();
             String did = DocumentsContract.getTreeDocumentId(tree);
             // The part after the last '/', or after ':' when there is none: "primary:Download/Q"
             // and "primary:Q" both give "Q", and "primary:" gives "" and so "Quests". Leading '#'s
@@ -213,7 +213,7 @@ final class QuestPacks {
     private static final int MAX_DEPTH = 7;
 
     private static void walk(ContentResolver cr, Uri tree, String doc, String prefix,
-                             int depth, Map<String, java.io.File> out, java.io.File work)
+                             int depth, Map<String, File> out, File work)
             throws IOException {
         // Read a level's rows before descending, so only one cursor is open at a time.
         List<String[]> rows = new ArrayList<>();   // {docId, name, mime}
@@ -234,7 +234,7 @@ final class QuestPacks {
             } else if (r[1].toLowerCase(Locale.ROOT).endsWith(".json")) {
                 // out.size() grows with each stored file, so each copy gets a new name; a file
                 // that won't open is skipped and its number reused.
-                java.io.File dest = new java.io.File(work, "f" + out.size());
+                File dest = new File(work, "f" + out.size());
                 try (InputStream in = cr.openInputStream(
                         DocumentsContract.buildDocumentUriUsingTree(tree, r[0]))) {
                     if (in == null) continue;
@@ -248,11 +248,11 @@ final class QuestPacks {
 
     /** Quest JSONs become a new pack (a name taken by an existing pack or its "#"-twin gets a
      *  suffix); spawn JSONs go to its spawn/stage. Other .json files are left out and counted. */
-    static synchronized String install(Map<String, java.io.File> files, String memberName, File game) throws IOException {
-        List<Map.Entry<String, java.io.File>> quests = new ArrayList<>();
-        List<Map.Entry<String, java.io.File>> spawns = new ArrayList<>();
+    static synchronized String install(Map<String, File> files, String memberName, File game) throws IOException {
+        List<Map.Entry<String, File>> quests = new ArrayList<>();
+        List<Map.Entry<String, File>> spawns = new ArrayList<>();
         int other = 0;
-        for (Map.Entry<String, java.io.File> e : files.entrySet()) {
+        for (Map.Entry<String, File> e : files.entrySet()) {
             // Such keys aren't counted in other.
             if (!e.getKey().toLowerCase(Locale.ROOT).endsWith(".json")) continue;
             JSONObject q = read(e.getValue());
@@ -265,18 +265,18 @@ final class QuestPacks {
         if (quests.isEmpty() && spawns.isEmpty()) throw new IOException(other > 0
                 ? "its .json files aren't Quest Loader quests" : "no quest files (.json) in it");
 
-        java.io.File base = dir(game);
+        File base = dir(game);
         Files.createDirectories(base.toPath());
-        java.io.File pack = new java.io.File(base, memberName);
+        File pack = new File(base, memberName);
         // E.g. with "Q" or "#Q" present the pack becomes "Q (2)", then "Q (3)". Checking the "#"
         // name lets that pack be turned back on without a clash.
-        for (int n = 2; pack.exists() || new java.io.File(base, "#" + pack.getName()).exists(); n++)
-            pack = new java.io.File(base, memberName + " (" + n + ")");
-        java.io.File stageDir = new java.io.File(pack, "spawn/stage");
+        for (int n = 2; pack.exists() || new File(base, "#" + pack.getName()).exists(); n++)
+            pack = new File(base, memberName + " (" + n + ")");
+        File stageDir = new File(pack, "spawn/stage");
         // Creates the pack folder too, even with no spawn files.
         Files.createDirectories(stageDir.toPath());
-        for (Map.Entry<String, java.io.File> e : quests) copy(e, pack);
-        for (Map.Entry<String, java.io.File> e : spawns) copy(e, stageDir);
+        for (Map.Entry<String, File> e : quests) copy(e, pack);
+        for (Map.Entry<String, File> e : spawns) copy(e, stageDir);
         // E.g. "Q (2), 3 quest(s), 1 spawn file(s); 2 other .json file(s) left out".
         StringBuilder msg = new StringBuilder(pack.getName()).append(", ").append(quests.size()).append(" quest(s)");
         if (!spawns.isEmpty()) msg.append(", ").append(spawns.size()).append(" spawn file(s)");
@@ -285,12 +285,12 @@ final class QuestPacks {
     }
 
     /** Collisions within a tree get a suffix too - two folders may hold the same file name. */
-    private static void copy(Map.Entry<String, java.io.File> e, java.io.File stageDir) throws IOException {
+    private static void copy(Map.Entry<String, File> e, File stageDir) throws IOException {
         // Only the last path segment is kept, so files from different subfolders can meet here.
         String fname = e.getKey().substring(e.getKey().lastIndexOf('/') + 1);
-        java.io.File dst = new java.io.File(stageDir, fname);
+        File dst = new File(stageDir, fname);
         for (int n = 2; dst.exists(); n++)
-            dst = new java.io.File(stageDir, bare(fname) + " (" + n + ").json");
+            dst = new File(stageDir, bare(fname) + " (" + n + ").json");
         Files.copy(e.getValue().toPath(), dst.toPath());
     }
 
@@ -305,18 +305,18 @@ final class QuestPacks {
         return stem.isEmpty() ? "Quests" : stem;
     }
 
-    private static java.io.File workDir(File game) throws IOException {
-        java.io.File base = dir(game);   // the work folder is dot-prefixed, so list() skips it
+    private static File workDir(File game) throws IOException {
+        File base = dir(game);   // the work folder is dot-prefixed, so list() skips it
         Files.createDirectories(base.toPath());
         // The random suffix gives each import its own folder.
         return Files.createTempDirectory(base.toPath(), ".import-").toFile();
     }
 
-    private static boolean deleteTree(java.io.File f) {
-        java.io.File[] kids = f.listFiles();
+    private static boolean deleteTree(File f) {
+        File[] kids = f.listFiles();
         // Children go first because File.delete removes only empty folders. The result reflects
         // only the top-level delete.
-        if (kids != null) for (java.io.File k : kids) deleteTree(k);
+        if (kids != null) for (File k : kids) deleteTree(k);
         return f.delete();
     }
 
@@ -325,7 +325,7 @@ final class QuestPacks {
      */
     private static final int K_QUEST = 1, K_SPAWN = 2, K_OTHER = 0;
 
-    private static JSONObject read(java.io.File f) {
+    private static JSONObject read(File f) {
         if (f.length() > MAX_JSON) return null;
         try {
             String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
