@@ -303,10 +303,12 @@ final class HudEditor extends View {
                         // Example: startWidth 100, startDist 50 and a finger 75 px from centre
                         // give 150. Results are clamped to 30–300.
                         piece.width = clamp(Math.round(
-                                startWidth * Math.abs(x - box.centerX()) / startDist), 30, 300);
+                                startWidth * Math.abs(x - box.centerX()) / startDist),
+                                HudLayout.MIN_SIZE, HudLayout.MAX_SIZE);
                     } else if (handle == SIDE_Y) {
                         piece.height = clamp(Math.round(
-                                startHeight * Math.abs(y - box.centerY()) / startDist), 30, 300);
+                                startHeight * Math.abs(y - box.centerY()) / startDist),
+                                HudLayout.MIN_SIZE, HudLayout.MAX_SIZE);
                     } else {
                         piece.resize((float) Math.hypot(x - box.centerX(), y - box.centerY())
                                 / startDist, startWidth, startHeight);

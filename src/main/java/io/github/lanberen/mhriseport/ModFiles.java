@@ -358,7 +358,7 @@ final class ModFiles {
       Files.createDirectory(romfsDir.toPath());
       int idx = PcLooseMod.nextSlot(gameDir, PcLooseMod.romfs(gameDir));
       Files.move(switchPak.toPath(), new File(romfsDir, PcLooseMod.name(idx)).toPath());
-      Files.write(new File(stage, ".rise-pc-loose").toPath(), Long.toString(PcLooseMod.nextOrder(gameDir)).getBytes(StandardCharsets.UTF_8));
+      Files.write(new File(stage, PcLooseMod.MARKER).toPath(), Long.toString(PcLooseMod.nextOrder(gameDir)).getBytes(StandardCharsets.UTF_8));
       done = "Switch .pak";
     } else {
       if (!pcLoose.isEmpty()) {
@@ -368,7 +368,7 @@ final class ModFiles {
         Files.createDirectory(romfsDir.toPath());
         int patches = PcLooseMod.convert(pcLoose, gameRomfs, gameDir, tmp,
             new File(romfsDir, PcLooseMod.name(idx)));
-        Files.write(new File(stage, ".rise-pc-loose").toPath(), Long.toString(PcLooseMod.nextOrder(gameDir)).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(stage, PcLooseMod.MARKER).toPath(), Long.toString(PcLooseMod.nextOrder(gameDir)).getBytes(StandardCharsets.UTF_8));
         done = patches + " PC resources converted";
         if (PcLooseMod.updated > 0) done += " (" + PcLooseMod.updated + " brought up to the Switch game's class versions)";
         if (RiseTexture.bigger > 0) done += " (" + RiseTexture.bigger + " textures kept at their PC size: no smaller copy in them)";
@@ -392,7 +392,7 @@ final class ModFiles {
 
     if (luaCount > 0) {
       // The mod's place in the Lua load order, unless it also carries converted PC resources.
-      if (pcLoose.isEmpty()) Files.write(new File(stage, ".rise-lua-order").toPath(), Long.toString(PcLooseMod.nextOrder(gameDir)).getBytes(StandardCharsets.UTF_8));
+      if (pcLoose.isEmpty()) Files.write(new File(stage, PcLooseMod.LUA_ORDER).toPath(), Long.toString(PcLooseMod.nextOrder(gameDir)).getBytes(StandardCharsets.UTF_8));
       done = done + (done.isEmpty() ? "" : ", ") + luaCount + " Lua/data files";
     }
     if (questCount > 0) done = done + (done.isEmpty() ? "" : ", ") + questCount + " quest files";

@@ -257,7 +257,7 @@ final class QuestPacks {
             if (!e.getKey().toLowerCase(Locale.ROOT).endsWith(".json")) continue;
             JSONObject q = read(e.getValue());
             // Unreadable, oversized or invalid JSON counts as other.
-            int kind = q == null ? 0 : kind(q);
+            int kind = q == null ? K_OTHER : kind(q);
             if (kind == K_QUEST) quests.add(e);
             else if (kind == K_SPAWN) spawns.add(e);
             else other++;
@@ -321,7 +321,7 @@ final class QuestPacks {
     }
 
     /**
-     * K_OTHER being 0 matches the 0 install gives unreadable files.
+     * The kinds kind() tells apart; install() gives an unreadable file K_OTHER too.
      */
     private static final int K_QUEST = 1, K_SPAWN = 2, K_OTHER = 0;
 

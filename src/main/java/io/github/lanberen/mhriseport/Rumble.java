@@ -26,7 +26,7 @@ final class Rumble {
   private final List<Vibrator[]> pads = new ArrayList<>();
   private Vibrator phone;
   private boolean active;
-  private long scannedAt = -2000;
+  private long scannedAt = -SCAN_EVERY_MS;
   private final Runnable endTest = () -> stop();
 
   Rumble(Context context) {
@@ -45,7 +45,7 @@ final class Rumble {
       }
       long now = SystemClock.uptimeMillis();
       // Rescan the controllers at most every two seconds while rumbling.
-      if (!active || now - scannedAt >= 2000) {
+      if (!active || now - scannedAt >= SCAN_EVERY_MS) {
         scan();
         scannedAt = now;
       }
