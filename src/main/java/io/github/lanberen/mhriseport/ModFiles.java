@@ -321,10 +321,10 @@ final class ModFiles {
       // Each pak is a Switch or a PC one: the platform given, or else what PcPak tells against the game's romfs.
       Map<String, File> paks = new LinkedHashMap<>(files);
       List<File> pcPaks = new ArrayList<>(), switchPaks = new ArrayList<>();
-      File exeRomfs = PcLooseMod.romfs(gameDir);
+      File gameRomfs = PcLooseMod.romfs(gameDir);
       for (String b : bare) {
         File pak = paks.remove(b);
-        boolean isSwitch = platform != null ? platform.equals("switch") : PcPak.isSwitch(pak, exeRomfs);
+        boolean isSwitch = platform != null ? platform.equals("switch") : PcPak.isSwitch(pak, gameRomfs);
         (isSwitch ? switchPaks : pcPaks).add(pak);
       }
       // One Switch pak on its own, or PC paks only.

@@ -93,7 +93,7 @@ final class PcLooseMod {
     }
 
     /** Writes only the installable Switch patch; returns its resource count. */
-    static int convert(Map<String, File> input, File base, File pc, File workDir, File out)
+    static int convert(Map<String, File> input, File base, File game, File workDir, File out)
             throws IOException {
         Set<Long> wanted = new HashSet<>();
         for (String rel : input.keySet()) {
@@ -142,7 +142,7 @@ final class PcLooseMod {
         if (!needed.isEmpty()) {
             Map<Long, String> candidates = new HashMap<>();
             try {
-                for (String entry : PcPak.paths(pc)) {
+                for (String entry : PcPak.paths(game)) {
                     // Drops the 12-character "natives/STM/" prefix.
                     String rel = entry.substring(12).toLowerCase(Locale.ROOT);
                     for (String variant : variants) {
@@ -258,8 +258,8 @@ final class PcLooseMod {
     }
 
     static File romfs(File game) throws IOException {
-        DumpScanner.Result base = DumpScanner.load(game);
-        File romfs = base != null && base.romfs != null ? new File(base.romfs)
+        DumpScanner.Result dump = DumpScanner.load(game);
+        File romfs = dump != null && dump.romfs != null ? new File(dump.romfs)
                 : new File(game, "romfs");
         if (!new File(romfs, "re_chunk_000.pak").isFile())
             throw new IOException("Select the game's RomFS before importing PC mods");
@@ -286,13 +286,13 @@ final class PcLooseMod {
     }
 
     /** Lowest patch number above the base game's patches that no mod uses. */
-    static int nextSlot(File mods, File romfs) throws IOException {
+    static int nextSlot(File game, File romfs) throws IOException {
         BitSet used = new BitSet();
         reserve(romfs, used);
         // used.length() is one past the highest base patch, so a base with patch_002 gives floor
         // 3; slot 0 is never handed out.
         int floor = Math.max(1, used.length());
-        for (ModFiles.Mod mod : ModFiles.list(mods)) reserve(new File(mod.dir, "romfs"), used);
+        for (ModFiles.Mod mod : ModFiles.list(game)) reserve(new File(mod.dir, "romfs"), used);
         return used.nextClearBit(floor);
     }
 
@@ -310,9 +310,9 @@ final class PcLooseMod {
         }
     }
 
-    static long nextOrder(File mods) throws IOException {
+    static long nextOrder(File game) throws IOException {
         long highest = 0;
-        for (ModFiles.Mod mod : ModFiles.list(mods)) {
+        for (ModFiles.Mod mod : ModFiles.list(game)) {
             if (new File(mod.dir, MARKER).isFile()
                     || new File(mod.dir, LUA_ORDER).isFile())
                 highest = Math.max(highest, order(mod.dir));
@@ -322,10 +322,10 @@ final class PcLooseMod {
     }
 
     /** Renumbers enabled converted PC mods into patch numbers not used by other enabled mods. */
-    static void prepareSlots(File mods) throws IOException {
+    static void prepareSlots(File game) throws IOException {
         List<File> pc = new ArrayList<>();
         BitSet active = new BitSet();
-        for (ModFiles.Mod mod : ModFiles.list(mods)) {
+        for (ModFiles.Mod mod : ModFiles.list(game)) {
             File romfs = new File(mod.dir, "romfs");
             // Disabled mods reserve nothing, so their numbers can be reused.
             if (new File(mod.dir, MARKER).isFile()) {
@@ -336,7 +336,7 @@ final class PcLooseMod {
         }
         if (pc.isEmpty()) return;
         BitSet used = new BitSet();
-        reserve(romfs(mods), used);
+        reserve(romfs(game), used);
         int cursor = Math.max(1, used.length());
         Map<File, Long> order = new HashMap<>();
         // Orders are read once, before sorting, so a bad marker fails before any file is moved.
