@@ -113,7 +113,7 @@ final class PcPak {
         // Neither the list nor the entries' contents matched any entry.
         if (named.isEmpty()) throw new Unknown();
         // Still missing: try variations of the names found so far.
-        if (named.size() < all.size()) dayOne(all.keySet(), named);
+        if (named.size() < all.size()) guessFromFolder(all.keySet(), named);
         // Too many unnamed entries: refuse the .pak.
         if ((unnamed = all.size() - named.size()) * 2 > all.size())
             throw new IOException(unnamed + " of the .pak's " + all.size() + " files have no known name"
@@ -133,7 +133,7 @@ final class PcPak {
      * (split on '_') inserted into or substituted in each known name. Stops once every entry
      * has a name.
      */
-    private static void dayOne(Set<Long> all, Map<Long, String> named) {
+    private static void guessFromFolder(Set<Long> all, Map<Long, String> named) {
         // words: every '_' token of the known names, per folder. pieces: per known name, its
         // suffix from the first dot and its tokens joined by "\0", split back below.
         Map<String, Set<String>> words = new HashMap<>();
@@ -149,19 +149,19 @@ final class PcPak {
             words.computeIfAbsent(dir, d -> new LinkedHashSet<>()).addAll(Arrays.asList(tokens));
             pieces.computeIfAbsent(dir, d -> new ArrayList<>()).add(new String[]{path.substring(dot), String.join("\0", tokens)});
         }
-        base:
+        guessing:
         for (Map.Entry<String, List<String[]>> dir : pieces.entrySet()) {
             // Copied once per folder; names found while it runs add no tokens.
             List<String> pool = new ArrayList<>(words.get(dir.getKey()));
             for (String[] file : dir.getValue()) {
-                String[] filler = file[1].split("\0");
+                String[] tokens = file[1].split("\0");
                 // insert a token at each position, or substitute one for an existing token
-                for (int at = 0; at <= filler.length; at++)
+                for (int at = 0; at <= tokens.length; at++)
                     for (String word : pool)
                         for (int op = 0; op < 2; op++) {
                             // At the end position there is no token to substitute, only appending.
-                            if (op == 1 && at == filler.length) break;
-                            List<String> chosen = new ArrayList<>(Arrays.asList(filler));
+                            if (op == 1 && at == tokens.length) break;
+                            List<String> chosen = new ArrayList<>(Arrays.asList(tokens));
                             if (op == 1) chosen.set(at, word);
                             else chosen.add(at, word);
                             String hit = dir.getKey() + String.join("_", chosen) + file[0];
@@ -169,7 +169,7 @@ final class PcPak {
                             // putIfAbsent keeps earlier names; only a new name can complete the
                             // set and end every loop.
                             if (all.contains(h) && named.putIfAbsent(h, hit) == null
-                                    && named.size() == all.size()) break base;
+                                    && named.size() == all.size()) break guessing;
                         }
             }
         }
@@ -192,7 +192,7 @@ final class PcPak {
     /** Paths found in a file read as 16-bit little-endian text. */
     private static Set<String> mentioned(File f) throws IOException {
         Set<String> found = new LinkedHashSet<>();
-        // Such an entry can only be named by the list or by dayOne.
+        // Such an entry can only be named by the list or by guessFromFolder.
         if (f.length() > 64 * 1024 * 1024) return found;     // files over 64 MB are skipped
         byte[] d = Files.readAllBytes(f.toPath());
         StringBuilder run = new StringBuilder();

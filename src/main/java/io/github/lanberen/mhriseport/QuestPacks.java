@@ -153,11 +153,11 @@ final class QuestPacks {
         File work = workDir(game);
         try {
             Map<String, File> plain = new LinkedHashMap<>();
-            String single = null;
+            String first = null;
             int n = 0;
             for (Uri u : uris) {
                 String name = ModFiles.displayName(cr, u);
-                if (single == null) single = name;
+                if (first == null) first = name;
                 // Sources are saved as in0, in1, ...
                 File src = new File(work, "in" + n++);
                 try (InputStream in = cr.openInputStream(u)) {
@@ -178,12 +178,12 @@ final class QuestPacks {
                 }
             }
             // No files at all gives "Quests", then install fails with "no quest files".
-            String memberName = single == null ? "Quests" : bare(single);
+            String packName = first == null ? "Quests" : bare(first);
             // E.g. a.json, b.json and c.json give "a +2"; when the first pick is an archive the
             // pack takes its name alone.
-            boolean manyFiles = uris.size() > 1 && single != null
-                    && single.toLowerCase(Locale.ROOT).endsWith(".json");
-            return install(plain, manyFiles ? memberName + " +" + (uris.size() - 1) : memberName, game);
+            boolean manyFiles = uris.size() > 1 && first != null
+                    && first.toLowerCase(Locale.ROOT).endsWith(".json");
+            return install(plain, manyFiles ? packName + " +" + (uris.size() - 1) : packName, game);
         } finally {
             deleteTree(work);
         }
@@ -195,14 +195,14 @@ final class QuestPacks {
         File work = workDir(game);
         try {
             Map<String, File> found = new LinkedHashMap<>();
-            String did = DocumentsContract.getTreeDocumentId(tree);
+            String docId = DocumentsContract.getTreeDocumentId(tree);
             // The part after the last '/', or after ':' when there is none: "primary:Download/Q"
             // and "primary:Q" both give "Q", and "primary:" gives "" and so "Quests". Leading '#'s
             // and '.'s are stripped, as bare() does: they would mark the pack off or hidden.
-            String name = did.substring(did.lastIndexOf(did.contains("/") ? '/' : ':') + 1)
+            String name = docId.substring(docId.lastIndexOf(docId.contains("/") ? '/' : ':') + 1)
                     .replaceFirst("^[#.]+", "");
             // Depth 0 is the picked folder itself.
-            walk(cr, tree, did, "", 0, found, work);
+            walk(cr, tree, docId, "", 0, found, work);
             return install(found, name.isEmpty() ? "Quests" : name, game);
         } finally {
             deleteTree(work);
@@ -248,7 +248,7 @@ final class QuestPacks {
 
     /** Quest JSONs become a new pack (a name taken by an existing pack or its "#"-twin gets a
      *  suffix); spawn JSONs go to its spawn/stage. Other .json files are left out and counted. */
-    static synchronized String install(Map<String, File> files, String memberName, File game) throws IOException {
+    static synchronized String install(Map<String, File> files, String packName, File game) throws IOException {
         List<Map.Entry<String, File>> quests = new ArrayList<>();
         List<Map.Entry<String, File>> spawns = new ArrayList<>();
         int other = 0;
@@ -267,11 +267,11 @@ final class QuestPacks {
 
         File base = dir(game);
         Files.createDirectories(base.toPath());
-        File pack = new File(base, memberName);
+        File pack = new File(base, packName);
         // E.g. with "Q" or "#Q" present the pack becomes "Q (2)", then "Q (3)". Checking the "#"
         // name lets that pack be turned back on without a clash.
         for (int n = 2; pack.exists() || new File(base, "#" + pack.getName()).exists(); n++)
-            pack = new File(base, memberName + " (" + n + ")");
+            pack = new File(base, packName + " (" + n + ")");
         File stageDir = new File(pack, "spawn/stage");
         // Creates the pack folder too, even with no spawn files.
         Files.createDirectories(stageDir.toPath());
