@@ -26,23 +26,23 @@ final class RiseTexture {
    * size throws.
    */
   private static int mips(ByteBuffer b) throws IOException {
-    int arrayCount = Byte.toUnsignedInt(b.get(15));
+    int mipField = Byte.toUnsignedInt(b.get(15));
     if (b.getInt(0) != MAGIC
         || (b.getInt(4) != 28 && (b.getInt(4) != 30 || readUnsignedShort(b, 12) <= 1))
         || readUnsignedShort(b, 12) == 0
         || b.get(14) == 0
         || readUnsignedShort(b, 8) == 0
         || readUnsignedShort(b, 10) == 0
-        || arrayCount == 0
-        || arrayCount % 16 != 0) {
+        || mipField == 0
+        || mipField % 16 != 0) {
       throw new IOException("Unsupported Rise TEX header");
     }
-    return arrayCount / 16;
+    return mipField / 16;
   }
 
   /**
    * Bytes per addressing unit. Formats 28, 29 and 10 use one pixel, the rest a 4x4 block, matching
-   * widthPixels in convert.
+   * blockPixels in convert.
    */
   private static int unit(int format) throws IOException {
     if (format == 10
@@ -122,7 +122,7 @@ final class RiseTexture {
       int mipCount = mips(raw);
       int width = readUnsignedShort(raw, 8), height = readUnsignedShort(raw, 10);
       int format = raw.getInt(16);
-      int pixel = unit(format);
+      int unitBytes = unit(format);
       if (raw.getInt(20) != -1) throw new IOException("Expected a linear PC texture");
       int arrayCount = Byte.toUnsignedInt(header[14]);
       byte[] nativeData = nativeHeader;
@@ -136,11 +136,11 @@ final class RiseTexture {
           nativeData = null;
         }
       }
-      int widthPixels = format == 28 || format == 29 || format == 10 ? 1 : 4;
+      int blockPixels = format == 28 || format == 29 || format == 10 ? 1 : 4;
       // Block-height and depth exponents from PC mip 0.
       byte[] out = header.clone();
       ByteBuffer outRaw = RisePak.le(out);
-      int gobHeight = logHeight(div(height, widthPixels)), gobDepth;
+      int gobHeight = logHeight(div(height, blockPixels)), gobDepth;
       int firstMip, mipsOut;
       byte gobWidth;
       // Without a native header, the only volume accepted is a 32x32x32 one with one mip and one
@@ -209,7 +209,7 @@ final class RiseTexture {
                 ? firstFittingMip(width, height, mipCount, CUSTOM_TEXTURE_LIMIT, CUSTOM_TEXTURE_LIMIT)
                 : 0;
         int outputHeight = Math.max(1, height >> firstMip);
-        if (firstMip != 0) gobHeight = logHeight(div(outputHeight, widthPixels));
+        if (firstMip != 0) gobHeight = logHeight(div(outputHeight, blockPixels));
         mipsOut = mipCount - firstMip;
         outRaw.putShort(36, (short) 7);
         outRaw.putShort(38, (short) 1);
@@ -217,8 +217,8 @@ final class RiseTexture {
       }
       outRaw.putInt(20, 1);
       outRaw.putInt(4, 28);
-      // Depth exponent goes in the high nibble and height exponent in the low one, as read back at
-      // 174.
+      // Depth exponent goes in the high nibble and height exponent in the low one, as read back
+      // from a native header above.
       out[32] = (byte) (gobDepth << 4 | gobHeight);
       out[33] = gobWidth;
       outRaw.putShort(8, (short) Math.max(1, width >> firstMip));
@@ -237,14 +237,14 @@ final class RiseTexture {
       target.setLength(0);
       target.write(out);
       target.write(table);
-      // mip holds one 512-byte GOB of 64 bytes by 8 rows. buffer is a multiple of that, so pending
+      // gob holds one 512-byte GOB of 64 bytes by 8 rows. buffer is a multiple of that, so pending
       // lands exactly on its length.
-      byte[] mip = new byte[512], buffer = new byte[0x10000];
+      byte[] gob = new byte[512], buffer = new byte[0x10000];
       for (int layer = 0; layer < arrayCount; layer++) {
         for (int level = firstMip; level < firstMip + mipsOut; level++) {
-          int blockHeight = div(Math.max(1, height >> level), widthPixels);
-          int blockWidth = div(Math.max(1, width >> level), widthPixels);
-          int logicalRow = Math.multiplyExact(blockWidth, pixel), depth = Math.max(1, nativeDepth >> level);
+          int blockHeight = div(Math.max(1, height >> level), blockPixels);
+          int blockWidth = div(Math.max(1, width >> level), blockPixels);
+          int logicalRow = Math.multiplyExact(blockWidth, unitBytes), depth = Math.max(1, nativeDepth >> level);
           // Source entries are indexed by the full PC chain. Each is 16 bytes: offset, row pitch,
           // slice size.
           int tableOffset = 16 * (layer * mipCount + level);
@@ -266,13 +266,13 @@ final class RiseTexture {
           int blockHeightTiles = gobRows;
           while (blockHeightTiles > 1 && blockHeight <= blockHeightTiles * 4) blockHeightTiles /= 2;
           // GOBs across one row, 64 bytes each: 2048 bytes give 32.
-          int blocksPerRow = div(logicalRow, 64);
+          int gobsPerRow = div(logicalRow, 64);
           int widthBlocks = 1 << gobWidth;
           if (widthBlocks > 1
-              && blockWidth > (64 / pixel) * widthBlocks
+              && blockWidth > (64 / unitBytes) * widthBlocks
               && blockHeight > gobRows * 8) {
             // Wide textures round the GOB count per row up to whole width blocks.
-            blocksPerRow = widthBlocks * div(blocksPerRow, widthBlocks);
+            gobsPerRow = widthBlocks * div(gobsPerRow, widthBlocks);
           }
           long outputOffset = target.getFilePointer();
           int tileDepth = 1 << gobDepth;
@@ -282,11 +282,11 @@ final class RiseTexture {
           int pending = 0;
           for (int tileLayer = 0; tileLayer < div(depth, tileDepth); tileLayer++)
             for (int row = 0; row < div(blockHeight, blockHeightTiles * 8); row++)
-              for (int block = 0; block < blocksPerRow; block++)
+              for (int block = 0; block < gobsPerRow; block++)
                 for (int z = 0; z < tileDepth; z++)
                   for (int y = 0; y < blockHeightTiles; y++) {
-                    Arrays.fill(mip, (byte) 0);
-                    for (int position = 0; position < mip.length; position += 16) {
+                    Arrays.fill(gob, (byte) 0);
+                    for (int position = 0; position < gob.length; position += 16) {
                       // Bit 8 of position adds 32 bytes and bit 5 adds 16 in x. Bits 6-7 add two
                       // rows each and bit 4 one row, so 304 maps to x 48, row 1.
                       int blockX = block * 64 + ((position >> 8) & 1) * 32 + ((position >> 5) & 1) * 16;
@@ -296,17 +296,17 @@ final class RiseTexture {
                       // Sectors outside the mip stay zero as padding.
                       if (mipZ >= depth || blockY >= blockHeight || blockX >= logicalRow) continue;
                       image.position((mipZ * blockHeight + blockY) * logicalRow + blockX);
-                      image.get(mip, position, Math.min(16, logicalRow - blockX));
+                      image.get(gob, position, Math.min(16, logicalRow - blockX));
                     }
-                    for (int byteIndex = mip.length - 1; byteIndex >= 0; byteIndex--) {
-                      if (mip[byteIndex] != 0) {
+                    for (int byteIndex = gob.length - 1; byteIndex >= 0; byteIndex--) {
+                      if (gob[byteIndex] != 0) {
                         end = written + byteIndex + 1L;
                         break;
                       }
                     }
-                    System.arraycopy(mip, 0, buffer, pending, mip.length);
-                    pending += mip.length;
-                    written += mip.length;
+                    System.arraycopy(gob, 0, buffer, pending, gob.length);
+                    pending += gob.length;
+                    written += gob.length;
                     if (pending == buffer.length) {
                       target.write(buffer);
                       pending = 0;

@@ -160,8 +160,8 @@ final class Rumble {
         for (Vibrator motor : pad) motor.cancel();
     pads.clear();
     try {
-      for (int def : InputDevice.getDeviceIds()) {
-        InputDevice device = InputDevice.getDevice(def);
+      for (int id : InputDevice.getDeviceIds()) {
+        InputDevice device = InputDevice.getDevice(id);
         // Only non-virtual joystick or gamepad devices are kept. On API 31 and later, every motor
         // of the device counts.
         if (device == null || device.isVirtual()) continue;
@@ -176,8 +176,8 @@ final class Rumble {
             if (motor.hasVibrator()) motors.add(motor);
           }
         } else {
-          Vibrator phone = device.getVibrator();
-          if (phone != null && phone.hasVibrator()) motors.add(phone);
+          Vibrator motor = device.getVibrator();
+          if (motor != null && motor.hasVibrator()) motors.add(motor);
         }
         if (!motors.isEmpty()) pads.add(motors.toArray(new Vibrator[0]));
       }
