@@ -45,7 +45,7 @@ final class HudEditor extends View {
 
     private List<HudLayout.Piece> pieces = new ArrayList<>();
     private HudLayout.Piece selected;
-    private HudLayout.Piece discovered;
+    private HudLayout.Piece picked;
 
     private boolean touching;
     private boolean pinching;
@@ -225,7 +225,7 @@ final class HudEditor extends View {
         float x = (getWidth() - total) / 2, y = 8 * density;
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].set(x, y, x + widths[i] * density, y + btnH);
-            boolean enabled = i < 3 ? selected != null : true; // edits need a pick
+            boolean enabled = i >= 3 || selected != null; // edits need a pick
             fill.setColor(enabled ? 0xF02C1614 : 0x902C1614);
             canvas.drawRoundRect(buttons[i], 6 * density, 6 * density, fill);
             frame.setColor(0xFFC49646);
@@ -342,8 +342,8 @@ final class HudEditor extends View {
 
     private void select(HudLayout.Piece piece) {
         selected = piece;
-        // select(null) clears discovered as well.
-        discovered = piece; // save() reports the last picked piece as discovered
+        // select(null) clears picked as well.
+        picked = piece; // save() hands the last picked piece on as the mirror
     }
 
     private void press(int button) {
@@ -389,7 +389,7 @@ final class HudEditor extends View {
     }
 
     private void save() {
-        layout.save(selected, discovered);
+        layout.save(selected, picked);
         savedAt = SystemClock.uptimeMillis();
     }
 

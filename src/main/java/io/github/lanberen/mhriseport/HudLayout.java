@@ -56,7 +56,7 @@ final class HudLayout {
      *  with a saved piece is merged into that saved piece, whose box grows to cover both. */
     List<Piece> onScreen() {
         List<Piece> saved = saved();
-        List<Piece> candidates = new ArrayList<Piece>();
+        List<Piece> candidates = new ArrayList<>();
         // Without a folder, or without the file, the list is empty even when saved pieces exist.
         if (folder == null) return candidates;
         File file = new File(folder, "hud_pieces.txt");
@@ -146,7 +146,7 @@ final class HudLayout {
     }
 
     private List<Piece> saved() {
-        List<Piece> saved = new ArrayList<Piece>();
+        List<Piece> saved = new ArrayList<>();
         for (int slot = 0; slot < MAX_PIECES; slot++) {
             String value = ini.get("hud_piece." + slot);
             // A value that fails to parse is skipped, so save() treats its slot as free and
@@ -205,7 +205,7 @@ final class HudLayout {
         /** Size in per cent; 100x100 is the original box. */
         int width = 100, height = 100;
         float x0, y0, x1, y1;
-        final List<float[]> anchors = new ArrayList<float[]>();
+        final List<float[]> anchors = new ArrayList<>();
 
         boolean isDefault() { return dx == 0 && dy == 0 && width == 100 && height == 100; }
 

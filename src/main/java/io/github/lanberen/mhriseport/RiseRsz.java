@@ -13,8 +13,7 @@ final class RiseRsz {
      */
     private static void each(byte[] pak, Visit visit) {
         ByteBuffer in = RisePak.le(pak);
-        int upperBound = pak.length;
-        for (int offset = 0; offset + 48 <= upperBound; offset += 4)
+        for (int offset = 0; offset + 48 <= pak.length; offset += 4)
             if (in.getInt(offset) == MAGIC) {
                 int infoCount = in.getInt(offset + 4);
                 int instanceCount = in.getInt(offset + 12);
@@ -64,6 +63,6 @@ final class RiseRsz {
     }
 
     private interface Visit {
-        void instance(ByteBuffer pak, int location, int id, int hash);
+        void instance(ByteBuffer in, int location, int id, int hash);
     }
 }

@@ -161,8 +161,8 @@ final class SaveFiles {
         // and SS3_SaveData00-1 becomes SS3_data00-1.bin. Any other name, including one already
         // ending in .bin, comes back unchanged.
         if (!m.matches()) return fromTheStore;
-        String sign = m.group(1) != null ? m.group(1) : "";
-        return sign + "data" + m.group(2) + ".bin";
+        String albumPrefix = m.group(1) != null ? m.group(1) : "";
+        return albumPrefix + "data" + m.group(2) + ".bin";
     }
 
     /** Reads the wanted files from a zip. */
@@ -435,12 +435,12 @@ final class SaveFiles {
         long account = SaveData.steamId(settings.get("steam_id"));
         // Null unless both an account and a curve are remembered.
         if (account == 0 || curve(settings) < 0) return null;
-        boolean whole = false;
-        // One kept slot of the three is enough for whole to be true.
-        for (String slot : SaveData.SLOTS) whole |= new File(steamDir(files), slot + ".steam").isFile();
+        boolean slotKept = false;
+        // One kept slot of the three is enough for slotKept to be true.
+        for (String slot : SaveData.SLOTS) slotKept |= new File(steamDir(files), slot + ".steam").isFile();
         boolean hunterSave = new File(steamDir(files), "data00-1.bin.steam").isFile();
-        return account + (whole && hunterSave ? ""
-                : " (from a save without " + (whole ? "data00-1.bin" : "a hunter's file") + ")");
+        return account + (slotKept && hunterSave ? ""
+                : " (from a save without " + (slotKept ? "data00-1.bin" : "a hunter's file") + ")");
     }
 
     /** Takes the Steam account from a Steam save, without changing the save folder. */
@@ -482,10 +482,10 @@ final class SaveFiles {
         StringBuilder notes = new StringBuilder();
         boolean wasSteam = false;
         // When any file is from another release, every album file in the import is dropped.
-        boolean carriedOffPhotos = foreign(opened);
+        boolean fromOtherRelease = foreign(opened);
         for (SaveData.Opened save : opened.values()) {
             // Album files are skipped when a save from another release is among them.
-            if (carriedOffPhotos && album(save.name)) continue;
+            if (fromOtherRelease && album(save.name)) continue;
             if (!save.steam && !save.foreign) {
                 updates.put(save.name, bag.files.get(save.name));
                 continue;
@@ -525,7 +525,7 @@ final class SaveFiles {
         }
         if (photos > 0) shown.add(photos + " album file(s)");
         return (wasSteam ? "Steam save converted and imported"
-                : carriedOffPhotos ? "Save from another release converted and imported"
+                : fromOtherRelease ? "Save from another release converted and imported"
                 : "Save imported") + " (" + String.join(", ", shown) + ")."
                 + (kept != null ? " The one before is in Saves → Restore a backup (" + kept + ")." : "")
                 + notes;
@@ -604,7 +604,7 @@ final class SaveFiles {
      */
     static Zip convert(Context context, Incoming bag, File files, long account) throws IOException {
         Map<String, SaveData.Opened> opened = open(context, bag, files, account);
-        boolean carriedOffPhotos = foreign(opened);
+        boolean fromOtherRelease = foreign(opened);
 
         // Any Steam or other-release file makes the whole set go to the Switch.
         boolean toSwitch = false;
@@ -617,7 +617,7 @@ final class SaveFiles {
         boolean[] unsigned = {false};
         boolean mimicking = true;
         for (SaveData.Opened save : opened.values()) {
-            if (carriedOffPhotos && album(save.name)) continue;
+            if (fromOtherRelease && album(save.name)) continue;
             if (toSwitch) {
                 // Switch files already among them are kept as they were found.
                 content.put(save.name, save.steam || save.foreign
@@ -633,7 +633,7 @@ final class SaveFiles {
         Zip out = new Zip();
         // Steam zips put every entry under win64_save/. Switch zips have no folder.
         out.bytes = zip(content, toSwitch ? "" : "win64_save/");
-        out.name = (carriedOffPhotos ? "MHRise Switch save "
+        out.name = (fromOtherRelease ? "MHRise Switch save "
                 : toSwitch ? "MHRise save from Steam " : "MHRise Steam save ")
                 + stamp() + ".zip";
         out.message = toSwitch ? "Converted to the Switch's save." + notes
