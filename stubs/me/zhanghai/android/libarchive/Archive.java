@@ -7,6 +7,7 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -77,7 +78,7 @@ public final class Archive {
         // A reader whose formats take no header charset (raw) answers that the option is unknown,
         // which is no error here.
         int result = Lib.C.archive_read_set_options(pointer(archive),
-                "hdrcharset=" + new String(charset, java.nio.charset.StandardCharsets.US_ASCII));
+                "hdrcharset=" + new String(charset, StandardCharsets.US_ASCII));
         if (result <= ARCHIVE_FATAL) check(archive, result);
     }
 
